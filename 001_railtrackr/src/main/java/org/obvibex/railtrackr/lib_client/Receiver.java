@@ -180,7 +180,7 @@ class Receiver {
 
                                 layout.getTrains().updateTrain(key, trainJson.getString("areaId"),
                                         trainJson.getString("from"), trainJson.getString("to"), toc,
-                                        new DateTime(trainJson.getInt("timestamp")).toDateTime(DateTimeZone.UTC));
+                                        new DateTime(trainJson.getLong("timestamp")).toDateTime(DateTimeZone.UTC));
                             }
                         }
 

@@ -297,6 +297,7 @@ public class Surface extends JPanel implements ActionListener {
                     // Clicking empty space clears the selection.
                     selectedTrain = null;
                 }
+                renderer.setSelectedTrain(selectedTrain);
                 repaint = true;
             }
 
@@ -488,6 +489,8 @@ public class Surface extends JPanel implements ActionListener {
         // Swing supplies the Graphics for each paint, so DrawingTools is pointed at it before
         // every render.
         drawingTools.setGraphics2D(g2d);
+        // The number of columns in view, as Renderer works it out, for END and the scroll bounds.
+        numSec = (int) (getWidth() / scale / secLen - 2.5);
 
         renderer.draw(scrollX, 0, getWidth(), getHeight(), scale);
 

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class Renderer {
     private final static Logger LOG = LoggerFactory.getLogger(Renderer.class);
 
-    private final Train selectedTrain = null;
+    private Train selectedTrain = null;
     private boolean drawPointNames = false;
     private  boolean draw_overlays = false;
 
@@ -466,5 +466,12 @@ public class Renderer {
      */
     public void setDrawPoints(boolean enabled) {
         this.drawPointNames = enabled;
+    }
+
+    /**
+     * Sets the train drawn green, or none with null.
+     */
+    public void setSelectedTrain(Train train) {
+        this.selectedTrain = train;
     }
 }
