@@ -41,12 +41,13 @@ class Trains {
     }
 
     /**
-     * Area keys stay. Route occupancy is unchanged until refreshOccupiedTracks runs.
+     * Area keys stay. Route occupancy is cleared with the trains, so no track stays occupied.
      */
     void clear() {
         for (Map<String, Train> area : trains.values()) {
             area.clear();
         }
+        route.clearOccupiedTrack();
     }
 
     /**
