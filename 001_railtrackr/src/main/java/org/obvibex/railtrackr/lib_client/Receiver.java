@@ -219,8 +219,9 @@ class Receiver {
         // callback for socket closed
         public void onClose(Session session, CloseReason reason) {
             LOG.info("Socket Closed");
+            // No interrupt here: a close that reconnect() makes runs this callback inside its
+            // close(), and a second interrupt would cut short the connection it then starts.
             reconnect();
-            connectionManager.interrupt();
         }
     }
 }

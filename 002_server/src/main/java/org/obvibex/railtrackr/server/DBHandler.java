@@ -217,7 +217,7 @@ class DBHandler {
         stmt.execute("CREATE TABLE IF NOT EXISTS tdlog (id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, descr CHAR(4) NOT NULL, areaId CHAR(2) NOT NULL, from_sig CHAR(4) NOT NULL, to_sig CHAR(4) NOT NULL, PRIMARY KEY (id)) engine=InnoDB;");
 
         //Create a table for the signal log
-        stmt.execute("CREATE TABLE IF NOT EXISTS siglog ( id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, areaId CHAR(2) NOT NULL, addr "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, bit "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, value "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL,PRIMARY KEY (id)) engine=InnoDB;");
+        stmt.execute("CREATE TABLE IF NOT EXISTS siglog ( id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, areaId CHAR(2) NOT NULL, addr "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, bit "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, state "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL,PRIMARY KEY (id)) engine=InnoDB;");
 
         // Must follow the CREATE TABLE toc above. An SQL error here is only logged and does not
         // fail initialisation.
@@ -258,7 +258,7 @@ class DBHandler {
     private  void populateTocTable(Connection conn){
         try (PreparedStatement insertToc = conn.prepareStatement("INSERT INTO toc(id, name) VALUES(?, ?);")) {
             // JSON ids are strings and are parsed to int. All rows are sent in one batch.
-            final JSONTokener tok = new JSONTokener(this.getClass().getResourceAsStream("/src/main/resources/TOC.json"));
+            final JSONTokener tok = new JSONTokener(this.getClass().getResourceAsStream("/TOC.json"));
             final JSONArray arr = new JSONArray(tok);
             for (int i = 0; i < arr.length(); i++) {
                 final JSONObject tocObj = arr.getJSONObject(i);
@@ -324,7 +324,8 @@ class DBHandler {
                         train.put("areaId", rs.getString("areaId"));
                         train.put("from", rs.getString("from_sig"));
                         train.put("to", rs.getString("to_sig"));
-                        train.put("timestamp", rs.getTimestamp("timestamp"));
+                        // Epoch milliseconds, as clients read them (and as ClientUpdate sends them).
+                        train.put("timestamp", rs.getTimestamp("timestamp").getTime());
                         train.put("toc", rs.getString("toc"));
                         trains.put(rs.getString("descr"), train);
                     }
