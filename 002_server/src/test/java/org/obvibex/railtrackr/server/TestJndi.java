@@ -1,0 +1,41 @@
+package org.obvibex.railtrackr.server;
+
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+import org.h2.jdbcx.JdbcDataSource;
+
+/**
+ * Test helper: a JNDI context that holds java:comp/env/jdbc/h2db, an H2 database in memory in
+ * MySQL mode, as the webapp's host provides it. {@link #install()} makes it the initial context.
+ */
+public class TestJndi implements InitialContextFactory {
+    static final JdbcDataSource H2 = new JdbcDataSource();
+
+    static {
+        H2.setURL("jdbc:h2:mem:test;MODE=MySQL;DB_CLOSE_DELAY=-1");
+    }
+
+    static void install() {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestJndi.class.getName());
+    }
+
+    @Override
+    public Context getInitialContext(Hashtable<?, ?> environment) {
+        return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class},
+                (context, method, args) -> {
+                    if (method.getName().equals("lookup")) {
+                        switch (String.valueOf(args[0])) {
+                            case "java:comp/env": return context;
+                            case "jdbc/h2db": return H2;
+                            default: throw new NameNotFoundException(String.valueOf(args[0]));
+                        }
+                    }
+                    return null;
+                });
+    }
+}
