@@ -5,13 +5,16 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
+import javax.naming.spi.NamingManager;
 
 import org.h2.jdbcx.JdbcDataSource;
 
 /**
  * Test helper: a JNDI context that holds java:comp/env/jdbc/h2db, an H2 database in memory in
- * MySQL mode, as the webapp's host provides it. {@link #install()} makes it the initial context.
+ * MySQL mode, as the webapp's host provides it. {@link #install()} makes it the initial context, once
+ * a JVM.
  */
 public class TestJndi implements InitialContextFactory {
     static final JdbcDataSource H2 = new JdbcDataSource();
@@ -20,8 +23,9 @@ public class TestJndi implements InitialContextFactory {
         H2.setURL("jdbc:h2:mem:test;MODE=MySQL;DB_CLOSE_DELAY=-1");
     }
 
-    static void install() {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestJndi.class.getName());
+    /** Ahead of any "java:" URL context that a jar on the class path (Jetty's) would bring. */
+    static void install() throws NamingException {
+        NamingManager.setInitialContextFactoryBuilder(environment -> new TestJndi());
     }
 
     @Override
