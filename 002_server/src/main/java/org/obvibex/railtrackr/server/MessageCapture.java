@@ -40,7 +40,15 @@ final class MessageCapture {
 	 */
 	static MessageCapture forFeed(String feed) {
 		String dir = System.getProperty(DIR_PROPERTY);
-		return new MessageCapture(dir == null ? null : Path.of(dir, feed + ".log"));
+		if (dir == null) {
+			return new MessageCapture(null);
+		}
+		try {
+			Files.createDirectories(Path.of(dir));
+		} catch (IOException e) {
+			LOGGER.warn("Failed to create the capture folder {}", dir, e);
+		}
+		return new MessageCapture(Path.of(dir, feed + ".log"));
 	}
 
 	/**
@@ -51,7 +59,6 @@ final class MessageCapture {
 			return;
 		}
 		try {
-			Files.createDirectories(file.toAbsolutePath().getParent());
 			Files.writeString(file, body.replace("\n", " ") + System.lineSeparator(), StandardCharsets.UTF_8,
 					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		} catch (IOException e) {
