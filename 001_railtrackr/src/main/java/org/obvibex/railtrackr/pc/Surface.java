@@ -127,6 +127,9 @@ public class Surface extends JPanel implements ActionListener {
             .getInputMap()
             .put(KeyStroke.getKeyStroke("LEFT"), "LEFT");
         this
+            .getInputMap()
+            .put(KeyStroke.getKeyStroke("ctrl LEFT"), "LEFT");
+        this
             .getActionMap()
             .put(
                 "LEFT", new AbstractAction() {
@@ -135,7 +138,7 @@ public class Surface extends JPanel implements ActionListener {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         int scroll = -10;
-                        if ((e.getModifiers() & InputEvent.CTRL_DOWN_MASK) > 0) {
+                        if ((e.getModifiers() & InputEvent.CTRL_MASK) == 2) {
                             scroll *= 10;
                         }
                         scrollX(scroll);
@@ -146,6 +149,9 @@ public class Surface extends JPanel implements ActionListener {
         this
             .getInputMap()
             .put(KeyStroke.getKeyStroke("RIGHT"), "RIGHT");
+        this
+            .getInputMap()
+            .put(KeyStroke.getKeyStroke("ctrl RIGHT"), "RIGHT");
         this
             .getActionMap()
             .put(
