@@ -58,4 +58,9 @@ public class Server {
             LOGGER.debug("Client Disconnected. Total open Sessions: {}", clients.size());
         }
     }
+
+    /** Hands the message on to the running server's client registry, which sends it to every client. */
+    public synchronized static void broadcast(String message) {
+        AppContext.current().clients().broadcast(message);
+    }
 }
