@@ -105,6 +105,8 @@ class Receiver {
                 }
             }
         });
+        // A daemon, so it does not keep the JVM alive once the program using this client is done.
+        connectionManager.setDaemon(true);
         connectionManager.start();
     }
 
@@ -220,8 +222,10 @@ class Receiver {
         public void onClose(Session session, CloseReason reason) {
             LOG.info("Socket Closed");
             // No interrupt here: a close that reconnect() makes runs this callback inside its
-            // close(), and a second interrupt would cut short the connection it then starts.
-            reconnect();
+            // close(), and a second interrupt would cut short the connection it then starts. A
+            // close that disconnect() asked for keeps connect false, so it sticks.
+            if (connect)
+                reconnect();
         }
     }
 }

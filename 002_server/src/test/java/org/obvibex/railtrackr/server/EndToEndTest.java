@@ -87,5 +87,9 @@ class EndToEndTest {
         first.disconnect();
         later.disconnect();
         connection.close();
+        // A disconnect sticks: the close it makes does not bring the client back.
+        ClientRegistryTest.await("both clients gone", () -> AppContext.current().clients().size() == 0);
+        Thread.sleep(1000);
+        assertEquals(0, AppContext.current().clients().size());
     }
 }
