@@ -46,16 +46,14 @@ public class RTmain {
 
     /**
      * Reads Build-Time from the first /META-INF/MANIFEST.MF the class sees. Returns null if the
-     * attribute is absent, and "Unknown" on read errors.
+     * attribute is absent, and "Unknown" when there is no manifest or it can't be read.
      */
     public static String getBuildTime() {
-        try {
-            final InputStream stream = RTmain.class.getResourceAsStream("/META-INF/MANIFEST.MF");
+        try (final InputStream stream = RTmain.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
 
             if (stream == null) {
                 LOG.error("Couldn't find manifest.");
-                // Ends the whole process with status 0 when no manifest is found.
-                System.exit(0);
+                return "Unknown";
             }
 
             Manifest manifest = new Manifest(stream);
