@@ -2,6 +2,7 @@ package org.obvibex.railtrackr.lib_client;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -48,11 +49,12 @@ public class Route {
 
     /**
      * Track objects are rebuilt, so the cached paths that refer to the old objects have to be
-     * cleared with them.
+     * cleared with them, and the offsets are read again from the new config.
      */
     void reload(LayoutConfig lc) {
         this.sections.clear();
         this.paths.clear();
+        this.area_coord_offsets.clear();
         this.trackText = lc.getTrackStr();
         importTracks();
     }
@@ -265,7 +267,7 @@ public class Route {
             if (sect.size() >= 6) {
                 String newAreaId = sect.get(5);
                 if (!newId.isEmpty() && !newAreaId.isEmpty()) {
-                    Track newTrack = sections.get(newAreaId).get(newId);
+                    Track newTrack = sections.getOrDefault(newAreaId, Collections.emptyMap()).get(newId);
                     if (newTrack == null) {
                         LOG.warn("Could not find track for connection: {}-{}", newAreaId, newId);
                     } else {

@@ -134,4 +134,14 @@ class LayoutTest {
         assertEquals(Set.of("12", "14"), occupied());
         assertEquals(1, layout.getSignals().getSigState(List.of("Y1"), "14"));
     }
+
+    @Test
+    void aLinkToAnAreaNotLoadedOnlyWarns() {
+        LayoutConfig bundled = TestLayouts.bundled();
+        layout.reloadLayout(new LayoutConfig(bundled.getTrackStr().replace("28,r,4,0", "28,r,4,0,99,ZZ"),
+                bundled.getSignalStr(), bundled.getRouteStr(), bundled.getLabelStr()));
+        assertNull(track("28").getNext());
+        assertInstanceOf(Point.class, track("22b"));
+        assertEquals(260, route.getMaxX());
+    }
 }
