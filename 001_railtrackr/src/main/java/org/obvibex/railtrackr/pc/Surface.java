@@ -235,7 +235,7 @@ public class Surface extends JPanel implements ActionListener {
                         scale = (float) (scale * (1 - alterScale));
                         // scroll offset
                         scrollAmount -= ((getWidth() / scale) * alterScale) /
-                                        (getWidth() / e.getX());
+                                        (getWidth() / Math.max(e.getX(), 1));
                     }
                 } else {
                     scrollAmount = e.getWheelRotation() * 20;

@@ -3,6 +3,7 @@ package org.obvibex.railtrackr.pc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 
@@ -30,5 +31,13 @@ class SurfaceTest {
         assertEquals(9410, press(0, KeyEvent.VK_RIGHT));
         assertEquals(9510, press(InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_RIGHT));
         assertEquals(9410, press(InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_LEFT));
+    }
+
+    @Test
+    void endBringsTheLayoutsRightEndIntoView() throws Exception {
+        surface.setSize(1550, 800);
+        surface.paintComponent(new BufferedImage(1550, 800, BufferedImage.TYPE_INT_RGB).createGraphics());
+        // 49 columns are in view at scale 0.75, so the last track (x 260) stands near the right edge.
+        assertEquals((260 - 49 + 4) * 40, press(0, KeyEvent.VK_END));
     }
 }
