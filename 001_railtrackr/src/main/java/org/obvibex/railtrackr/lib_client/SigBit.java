@@ -1,5 +1,7 @@
 package org.obvibex.railtrackr.lib_client;
 
+import java.util.Objects;
+
 public class SigBit {
 
     private final String areaId;
@@ -22,6 +24,20 @@ public class SigBit {
 
     public int bit() {
         return bit;
+    }
+
+    // Two entries for the same area, address and bit are the same signal bit.
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof SigBit))
+            return false;
+        SigBit other = (SigBit) obj;
+        return areaId.equals(other.areaId) && addr == other.addr && bit == other.bit;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(areaId, addr, bit);
     }
 
     @Override

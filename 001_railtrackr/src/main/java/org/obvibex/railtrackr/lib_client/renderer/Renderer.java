@@ -194,7 +194,7 @@ public class Renderer {
         int modelStringWidth = (int) Math.ceil(strWidth / (float) secLen / 2);
         int coord_x = label.getTrack().getX() + label.getX_offset();
 
-        return coord_x - modelStringWidth >= modelBorderLeft || coord_x + modelStringWidth <= modelBorderRight;
+        return coord_x + modelStringWidth >= modelBorderLeft && coord_x - modelStringWidth <= modelBorderRight;
     }
 
     /**
