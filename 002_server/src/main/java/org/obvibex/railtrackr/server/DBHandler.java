@@ -42,7 +42,7 @@ class DBHandler {
     public final static boolean embedded = "true".equals(System.getProperty("org.obvibex.railtrackr.client.jettyEmbedded"));
 
     private Thread dbMsgThread;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private DBHandler() {
         LOGGER.debug("Initialising DBHandler");
@@ -195,45 +195,46 @@ class DBHandler {
     private void initTables(Connection conn) throws SQLException {
 
         LOGGER.info("Initializing tables");
-        Statement stmt = conn.createStatement();
+        try (Statement stmt = conn.createStatement()) {
 
-        // Create database tables if they don't exist
-        stmt.execute("CREATE TABLE IF NOT EXISTS trains ( descr CHAR(4) NOT NULL, areaId CHAR(2) NOT NULL, from_sig CHAR(4) NOT NULL, to_sig CHAR(4) NOT NULL, timestamp DATETIME NOT NULL, PRIMARY KEY (descr,areaId), UNIQUE (areaId,to_sig)) engine=InnoDB;");
+            // Create database tables if they don't exist
+            stmt.execute("CREATE TABLE IF NOT EXISTS trains ( descr CHAR(4) NOT NULL, areaId CHAR(2) NOT NULL, from_sig CHAR(4) NOT NULL, to_sig CHAR(4) NOT NULL, timestamp DATETIME NOT NULL, PRIMARY KEY (descr,areaId), UNIQUE (areaId,to_sig)) engine=InnoDB;");
 
-        // SMALLINT when embedded, unsigned TINYINT otherwise
-        stmt.execute("CREATE TABLE IF NOT EXISTS signals ( areaId CHAR(2) NOT NULL, addr "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, data "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, timestamp DATETIME NOT NULL, PRIMARY KEY (addr, areaId) ) engine=InnoDB;");
+            // SMALLINT when embedded, unsigned TINYINT otherwise
+            stmt.execute("CREATE TABLE IF NOT EXISTS signals ( areaId CHAR(2) NOT NULL, addr "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, data "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, timestamp DATETIME NOT NULL, PRIMARY KEY (addr, areaId) ) engine=InnoDB;");
 
-        // Prune old sig data
-        checkSignalAge();
+            // Prune old sig data
+            checkSignalAge();
 
-        // Create a table for the train movements
-        stmt.execute("CREATE TABLE IF NOT EXISTS mvmt ( descr CHAR(4) NOT NULL,tocId "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL,timestamp DATETIME NOT NULL,PRIMARY KEY (descr)) engine=InnoDB;");
+            // Create a table for the train movements
+            stmt.execute("CREATE TABLE IF NOT EXISTS mvmt ( descr CHAR(4) NOT NULL,tocId "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL,timestamp DATETIME NOT NULL,PRIMARY KEY (descr)) engine=InnoDB;");
         
-        // Create a table for the TOCs
-        stmt.execute("DROP TABLE IF EXISTS toc;");
-        stmt.execute("CREATE TABLE toc ("+"id " + (embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, name CHAR(50) NOT NULL, PRIMARY KEY (id)) engine=InnoDB;");
+            // Create a table for the TOCs
+            stmt.execute("DROP TABLE IF EXISTS toc;");
+            stmt.execute("CREATE TABLE toc ("+"id " + (embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, name CHAR(50) NOT NULL, PRIMARY KEY (id)) engine=InnoDB;");
         
-        // Create a table for the TD log
-        stmt.execute("CREATE TABLE IF NOT EXISTS tdlog (id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, descr CHAR(4) NOT NULL, areaId CHAR(2) NOT NULL, from_sig CHAR(4) NOT NULL, to_sig CHAR(4) NOT NULL, PRIMARY KEY (id)) engine=InnoDB;");
+            // Create a table for the TD log
+            stmt.execute("CREATE TABLE IF NOT EXISTS tdlog (id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, descr CHAR(4) NOT NULL, areaId CHAR(2) NOT NULL, from_sig CHAR(4) NOT NULL, to_sig CHAR(4) NOT NULL, PRIMARY KEY (id)) engine=InnoDB;");
 
-        //Create a table for the signal log
-        stmt.execute("CREATE TABLE IF NOT EXISTS siglog ( id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, areaId CHAR(2) NOT NULL, addr "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, bit "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, state "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL,PRIMARY KEY (id)) engine=InnoDB;");
+            //Create a table for the signal log
+            stmt.execute("CREATE TABLE IF NOT EXISTS siglog ( id INT NOT NULL AUTO_INCREMENT, timestamp DATETIME NOT NULL, areaId CHAR(2) NOT NULL, addr "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, bit "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL, state "+(embedded?"SMALLINT":"TINYINT UNSIGNED")+" NOT NULL,PRIMARY KEY (id)) engine=InnoDB;");
 
-        // Must follow the CREATE TABLE toc above. An SQL error here is only logged and does not
-        // fail initialisation.
-        populateTocTable(conn);
+            // Must follow the CREATE TABLE toc above. An SQL error here is only logged and does not
+            // fail initialisation.
+            populateTocTable(conn);
 
-        // add events to keep the database smallish
-        // Skipped in embedded mode
-        if(!embedded) {
-            stmt.execute("DROP EVENT IF EXISTS deleteOldTrains;");
-            // STARTS rounds up to the next multiple of 7200 s since the epoch, e.g. 7300 becomes
-            // 14400. The event deletes trains unseen for over 7 days.
-            stmt.execute("CREATE EVENT deleteOldTrains ON SCHEDULE EVERY 2 HOUR STARTS from_unixtime(ceil(unix_timestamp()/7200)*7200)COMMENT 'Deletes old train describer entries' DO DELETE FROM trains WHERE TIMESTAMPDIFF(DAY, timestamp, NOW())>7;");
+            // add events to keep the database smallish
+            // Skipped in embedded mode
+            if(!embedded) {
+                stmt.execute("DROP EVENT IF EXISTS deleteOldTrains;");
+                // STARTS rounds up to the next multiple of 7200 s since the epoch, e.g. 7300 becomes
+                // 14400. The event deletes trains unseen for over 7 days.
+                stmt.execute("CREATE EVENT deleteOldTrains ON SCHEDULE EVERY 2 HOUR STARTS from_unixtime(ceil(unix_timestamp()/7200)*7200)COMMENT 'Deletes old train describer entries' DO DELETE FROM trains WHERE TIMESTAMPDIFF(DAY, timestamp, NOW())>7;");
 
-            stmt.execute("DROP EVENT IF EXISTS deleteOldMvmts;");
-            // Hourly, aligned the same way. It deletes movement rows older than 5 hours.
-            stmt.execute("CREATE EVENT IF NOT EXISTS deleteOldMvmts ON SCHEDULE EVERY 1 HOUR STARTS from_unixtime(ceil(unix_timestamp()/3600)*3600)COMMENT 'Deletes old movement entries' DO DELETE FROM mvmt WHERE TIMESTAMPDIFF(HOUR, timestamp, NOW())>5;");
+                stmt.execute("DROP EVENT IF EXISTS deleteOldMvmts;");
+                // Hourly, aligned the same way. It deletes movement rows older than 5 hours.
+                stmt.execute("CREATE EVENT IF NOT EXISTS deleteOldMvmts ON SCHEDULE EVERY 1 HOUR STARTS from_unixtime(ceil(unix_timestamp()/3600)*3600)COMMENT 'Deletes old movement entries' DO DELETE FROM mvmt WHERE TIMESTAMPDIFF(HOUR, timestamp, NOW())>5;");
+            }
         }
     }
 
