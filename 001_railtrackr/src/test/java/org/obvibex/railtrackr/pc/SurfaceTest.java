@@ -3,8 +3,8 @@ package org.obvibex.railtrackr.pc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.InputEvent;
-import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.swing.KeyStroke;
