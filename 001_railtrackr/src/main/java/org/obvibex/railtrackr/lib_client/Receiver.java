@@ -165,11 +165,11 @@ class Receiver {
                         // parse trains reported
                         if (json.has("trains")) {
                             JSONObject jsonTrains = json.getJSONObject("trains");
-                            Iterator<?> keys = jsonTrains.keys();
+                            Iterator<String> keys = jsonTrains.keys();
                             while (keys.hasNext()) {
                                 // Keys are train ids. Each entry needs areaId, from, to and
                                 // timestamp, and a missing field throws.
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 JSONObject trainJson = jsonTrains.getJSONObject(key);
                                 LOG.debug("{}: {} {} --> {}", key, trainJson.getString("areaId"),
                                         trainJson.getString("from"), trainJson.getString("to"));

@@ -222,7 +222,7 @@ public class Surface extends JPanel implements ActionListener {
         	e -> {
                 // Each wheel notch changes scale by 8%. A rotation of -1 gives alterScale -0.08,
                 // so 0.75 becomes 0.81.
-                double alterScale = ((float) e.getWheelRotation()) * 0.08f;
+                double alterScale = e.getWheelRotation() * 0.08f;
                 int scrollAmount = 0;
                 if (e.isControlDown()) {
                     // Zoom is kept between 0.3 and 2. Outside that range only a change heading

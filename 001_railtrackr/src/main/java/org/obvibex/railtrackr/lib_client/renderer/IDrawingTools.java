@@ -5,7 +5,7 @@ package org.obvibex.railtrackr.lib_client.renderer;
  * fillOval and drawOval.
  */
 public abstract class IDrawingTools {
-    protected float scale = (float) 1;
+    protected float scale = 1f;
 
     // misc
     protected int width = 1000;

@@ -189,7 +189,6 @@ public class Renderer {
         drawingTools.setFont(Enum.Font.LABEL);
         Dimension textSize = drawingTools.getTextSize(label.getLabel());
         int strWidth = textSize.getWidth();
-        final int pad = (int) (strWidth * 0.15F);
         // Half the label width in columns, rounded up. A 100 px string gives ceil(1.25) = 2.
         int modelStringWidth = (int) Math.ceil(strWidth / (float) secLen / 2);
         int coord_x = label.getTrack().getX() + label.getX_offset();
@@ -339,7 +338,7 @@ public class Renderer {
                 drawingTools.fillRect(x + 16, y - y_offset, pole_width, pole_length);
             } else {
                 x = realX(endX + 1) - sigWidth * 2;
-                drawingTools.drawString(curr.getId(), x - strWidth + sigWidth + (int)(sigWidth/2), y - y_offset - 5);
+                drawingTools.drawString(curr.getId(), x - strWidth + sigWidth + sigWidth / 2, y - y_offset - 5);
                 drawingTools.fillRect(x - sigWidth, y - y_offset, sigWidth, sigHeight);
                 drawingTools.fillRect(x - sigWidth, y - y_offset, pole_width, pole_length);
             }
@@ -347,9 +346,9 @@ public class Renderer {
             drawingTools.setColour(sigColour);
             if (sigState == 0) {
                 // The lamp is 8 + 8/4 = 10 px across.
-                drawingTools.drawOval(x, y - y_offset - (int)(sigWidth/2), sigWidth + (int)(sigWidth/4), sigWidth + (int)(sigWidth/4));
+                drawingTools.drawOval(x, y - y_offset - sigWidth / 2, sigWidth + sigWidth / 4, sigWidth + sigWidth / 4);
             } else {
-                drawingTools.fillOval(x, y - y_offset - (int)(sigWidth/2), sigWidth + (int)(sigWidth/4), sigWidth + (int)(sigWidth/4));
+                drawingTools.fillOval(x, y - y_offset - sigWidth / 2, sigWidth + sigWidth / 4, sigWidth + sigWidth / 4);
             }
         }
     }
@@ -412,21 +411,15 @@ public class Renderer {
 
         for (int i = 0; i < Math.abs(diffY); i++) {
             // Print diff track
-            boolean draw = true;
-
             if (!positiveDiag) {
                 // Negative diag
-                if (draw) {
-                    drawingTools.drawDiagSeg(Enum.DiagSegType.DR, realX(lX + i + 1), realY(lY));
-                    drawingTools.drawDiagSeg(Enum.DiagSegType.UL, realX(lX + i + 1), realY(lY + 1));
-                }
+                drawingTools.drawDiagSeg(Enum.DiagSegType.DR, realX(lX + i + 1), realY(lY));
+                drawingTools.drawDiagSeg(Enum.DiagSegType.UL, realX(lX + i + 1), realY(lY + 1));
                 lY++;
             } else {
                 // Positive diag
-                if (draw) {
-                    drawingTools.drawDiagSeg(Enum.DiagSegType.UR, realX(lX + i + 1), realY(lY));
-                    drawingTools.drawDiagSeg(Enum.DiagSegType.DL, realX(lX + i + 1), realY(lY - 1));
-                }
+                drawingTools.drawDiagSeg(Enum.DiagSegType.UR, realX(lX + i + 1), realY(lY));
+                drawingTools.drawDiagSeg(Enum.DiagSegType.DL, realX(lX + i + 1), realY(lY - 1));
                 lY--;
             }
         }
