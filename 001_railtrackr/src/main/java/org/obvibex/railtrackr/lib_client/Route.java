@@ -528,12 +528,12 @@ public class Route {
             
             Track closest = null;
             int closestDist = -1;
-            for (Track id : unvisited) {
-                if (!path.containsKey(id)) continue;
-                int nextDist = dist.get(id);
+            for (Track track : unvisited) {
+                if (!path.containsKey(track)) continue;
+                int nextDist = dist.get(track);
                 if (closestDist < 0 || closestDist > nextDist) {
                     closestDist = nextDist;
-                    closest = id;
+                    closest = track;
                 }
             }
             if (closest == null) break;

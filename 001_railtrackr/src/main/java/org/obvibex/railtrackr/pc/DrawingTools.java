@@ -104,10 +104,10 @@ public class DrawingTools extends IDrawingTools {
     }
 
     public void drawDiagSeg(DiagSegType type, int x, int y) {
-        Polygon tmp = points.get(type);
+        Polygon template = points.get(type);
         // Copied because translate() moves the polygon in place, and the stored template must stay
         // at the origin.
-        Polygon poly = new Polygon(tmp.xpoints, tmp.ypoints, tmp.npoints);
+        Polygon poly = new Polygon(template.xpoints, template.ypoints, template.npoints);
 
         poly.translate(x, y);
         g2d.fillPolygon(poly);
