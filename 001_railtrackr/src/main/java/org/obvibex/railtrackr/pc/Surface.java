@@ -1,5 +1,10 @@
 package org.obvibex.railtrackr.pc;
 
+import static org.obvibex.railtrackr.lib_client.renderer.DisplayConfig.secLen;
+import static org.obvibex.railtrackr.lib_client.renderer.DisplayConfig.secWid;
+import static org.obvibex.railtrackr.lib_client.renderer.DisplayConfig.targetFps;
+import static org.obvibex.railtrackr.lib_client.renderer.DisplayConfig.topOffset;
+
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
@@ -37,18 +42,6 @@ public class Surface extends JPanel implements ActionListener {
 
     private static final Logger LOG = LogManager.getLogger(Surface.class);
     private static final long serialVersionUID = 1L;
-    /**
-     * Width of one track section in layout units. scrollX and the grid maths use this as their
-     * column size.
-     */
-    private static final int secLen = 40;
-    /**
-     * Height of one row in layout units.
-     */
-    private static final int secWid = 43;
-    private static final int trackWid = 10;
-    private static final int topOffset = 1;
-    private static final int targetFps = 30;
 
     private static PeriodFormatter timeFormatter;
     private static PeriodFormatter dateTimeFormatter;
@@ -138,7 +131,7 @@ public class Surface extends JPanel implements ActionListener {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         int scroll = -10;
-                        if ((e.getModifiers() & InputEvent.CTRL_MASK) == 2) {
+                        if ((e.getModifiers() & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK) {
                             scroll *= 10;
                         }
                         scrollX(scroll);
@@ -161,9 +154,8 @@ public class Surface extends JPanel implements ActionListener {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         int scroll = 10;
-                        // CTRL_MASK is 2, so this holds whenever Ctrl is among the modifiers, and
-                        // the step becomes 100.
-                        if ((e.getModifiers() & InputEvent.CTRL_MASK) == 2) {
+                        // This holds whenever Ctrl is among the modifiers, and the step becomes 100.
+                        if ((e.getModifiers() & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK) {
                             scroll *= 10;
                         }
                         scrollX(scroll);
